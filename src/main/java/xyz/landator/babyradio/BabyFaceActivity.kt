@@ -455,7 +455,7 @@ class BabyFaceActivity : BaseActivity() {
         val body = part("mom", "mom.jpg", momJpeg) + part("dad", "dad.jpg", dadJpeg) +
             ("--" + boundary + "--" + nl).toByteArray(Charsets.UTF_8)
 
-        val conn = (URL("https://api.babyface.example/api/v1/baby/preview").openConnection() as HttpURLConnection).apply {
+        val conn = (URL((System.getProperty("babyradio.babyface") ?: "https://api.babyface.example") + "/api/v1/baby/preview").openConnection() as HttpURLConnection).apply {
             // The read timeout is long (180 s) because the server generates both images before it
             // replies.
             connectTimeout = 15000; readTimeout = 180000

@@ -17,7 +17,7 @@ import kotlin.math.max
 class DampScrollView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : NestedScrollView(context, attrs) {
     private var lastY = 0f
     // 边界外拉时内容的最大位移
-    private val maxPull = dpPx(context, 68)
+    private val maxPull = dpPx(context, 68).toFloat()
     // 拉动时的阻尼（越大越"黏"，未拉开时手指移 2.4px 内容只动 1px）
     private val dampDiv = 2.4f
     // 回弹的弹簧刚度/阻尼比

@@ -2,6 +2,7 @@ package xyz.landator.babyradio
 
 import android.animation.ArgbEvaluator
 import android.animation.ValueAnimator
+import android.app.Activity
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
@@ -276,46 +277,7 @@ class MainActivity : BaseActivity() {
             // The mark is written before the background query runs, not after it succeeds. A
             // second focus event during the query therefore stops at pickupHandled.
             markPickupHandled(code)
-            Thread { try {
-                val (sc, q) = pickupQuery(code)
-                // The query ran on a worker thread, so all toasts and dialogs are posted back to
-                // the UI thread.
-                runOnUiThread {
-                    if (sc == 404) toast(this, "口令无效，请确认复制的是完整分享消息")
-                    else if (sc == 410) toast(this, "口令已失效（超过 3 天或对方已撤销）")
-                    else if (sc != 200) toast(this, "查询口令失败（HTTP $sc）")
-                    else {
-                        val st = q.optString("status")
-                        if (st == "created" || st == "uploading") { toastThrottled(code, "对方正在上传中，请稍后再试"); return@runOnUiThread }
-                        if (st == "failed") { toastThrottled(code, "对方上传失败，等 TA 重新分享吧"); return@runOnUiThread }
-                        val me = q.optJSONObject("sender"); val rec = q.optJSONObject("recording")
-                        // An empty or missing sender name falls back to "家人".
-                        val name = me?.optString("name")?.ifEmpty { null } ?: "家人"
-                        // This produces text such as "睡前 · 12秒". A missing recording object gives
-                        // " · 0秒".
-                        val desc = "${rec?.optString("scene") ?: ""} · ${rec?.optInt("durationSec") ?: 0}秒"
-                        // Status "downloaded" still offers the import again; only the dialog
-                        // wording changes.
-                        val received = st == "downloaded"   // 这段已经取过
-                        // 下载次数已达上限
-                        val dlCount = q.optInt("downloads", 0); val dlCap = q.optInt("maxDownloads", 0)
-                        // A maxDownloads of 0 or missing means no cap. For example, downloads=3
-                        // with maxDownloads=3 is refused, and downloads=5 with maxDownloads=0 goes
-                        // on to the dialog.
-                        if (dlCap > 0 && dlCount >= dlCap) { toast(this, "该语音已经被取走"); return@runOnUiThread }
-                        val title = if (received) "这段声音已经收过了" else "收到一段声音"
-                        val msg = if (received) "「$name」的 $desc，要再收一次吗？" else "「$name」传来一段声音（$desc），现在收下吗？"
-                        confirm(this, title, msg) {
-                            // The import runs off the UI thread. The clipboard is cleared only
-                            // when err is null, so a failed import leaves the code in place.
-                            Thread { val (err, recId) = importPickup(q, code, this); runOnUiThread {
-                                if (err == null) { try { cm.clearPrimaryClip() } catch (_: Exception) {}; showReceivedDialog(this, recId) }
-                                else toast(this, err)
-                            } }.start()
-                        }
-                    }
-                }
-            } catch (e: Exception) { runOnUiThread { toast(this, "查询口令失败：" + (e.message ?: "网络异常")) } } }.start()
+            receivePickup(code, ::toastThrottled)
         } catch (_: Exception) {}
     }
     private var lastThrottleKey = ""; private var lastThrottleAt = 0L
@@ -569,5 +531,58 @@ class MainActivity : BaseActivity() {
                 startActivity(Intent(this@MainActivity, ArticleActivity::class.java).putExtra("asset", asset))
             }
         }
+    }
+}
+
+/** 查询口令 → 按状态提示，或确认后导入并提示播放。剪贴板取件与 ImportActivity 共用。 */
+fun Activity.receivePickup(code: String, toastThrottled: (String, String) -> Unit) {
+    val cm = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+    Thread { try {
+        val (sc, q) = pickupQuery(code)
+        // The query ran on a worker thread, so all toasts and dialogs are posted back to
+        // the UI thread.
+        runOnUiThread {
+            if (sc == 404) toast(this, "口令无效，请确认复制的是完整分享消息")
+            else if (sc == 410) toast(this, "口令已失效（超过 3 天或对方已撤销）")
+            else if (sc != 200) toast(this, "查询口令失败（HTTP $sc）")
+            else {
+                val st = q.optString("status")
+                if (st == "created" || st == "uploading") { toastThrottled(code, "对方正在上传中，请稍后再试"); return@runOnUiThread }
+                if (st == "failed") { toastThrottled(code, "对方上传失败，等 TA 重新分享吧"); return@runOnUiThread }
+                val me = q.optJSONObject("sender"); val rec = q.optJSONObject("recording")
+                // An empty or missing sender name falls back to "家人".
+                val name = me?.optString("name")?.ifEmpty { null } ?: "家人"
+                // This produces text such as "睡前 · 12秒". A missing recording object gives
+                // " · 0秒".
+                val desc = "${rec?.optString("scene") ?: ""} · ${rec?.optInt("durationSec") ?: 0}秒"
+                // Status "downloaded" still offers the import again; only the dialog
+                // wording changes.
+                val received = st == "downloaded"   // 这段已经取过
+                // 下载次数已达上限
+                val dlCount = q.optInt("downloads", 0); val dlCap = q.optInt("maxDownloads", 0)
+                // A maxDownloads of 0 or missing means no cap. For example, downloads=3
+                // with maxDownloads=3 is refused, and downloads=5 with maxDownloads=0 goes
+                // on to the dialog.
+                if (dlCap > 0 && dlCount >= dlCap) { toast(this, "该语音已经被取走"); return@runOnUiThread }
+                val title = if (received) "这段声音已经收过了" else "收到一段声音"
+                val msg = if (received) "「$name」的 $desc，要再收一次吗？" else "「$name」传来一段声音（$desc），现在收下吗？"
+                confirm(this, title, msg) {
+                    // The import runs off the UI thread. The clipboard is cleared only
+                    // when err is null, so a failed import leaves the code in place.
+                    Thread { val (err, recId) = importPickup(q, code, this); runOnUiThread {
+                        if (err == null) { try { cm.clearPrimaryClip() } catch (_: Exception) {}; showReceivedDialog(this, recId) }
+                        else toast(this, err)
+                    } }.start()
+                }
+            }
+        }
+    } catch (e: Exception) { runOnUiThread { toast(this, "查询口令失败：" + (e.message ?: "网络异常")) } } }.start()
+}
+
+/** 收到一段声音：提示已存下，可直接去播放。 */
+fun showReceivedDialog(act: Activity, recId: String) {
+    val r = Store.recordingOf(recId) ?: return
+    act.choose("收到啦", "「${r.optString("memberName")} · ${r.optString("scene")}」已存进声音列表，现在听听吗？", "稍后", "播放", {}) {
+        act.startActivity(Intent(act, PlayerActivity::class.java).putExtra("id", recId))
     }
 }

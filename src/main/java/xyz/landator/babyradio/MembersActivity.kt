@@ -44,7 +44,7 @@ class MembersActivity : BaseActivity() {
                 pressable()
                 // Each row's click listener holds its own m, so tapping a row opens that member.
                 // The list is rebuilt once the sheet finishes.
-                setOnClickListener { showMemberSheet(m) { render() } }
+                setOnClickListener { showMemberSheet(this@MembersActivity, m) { render() } }
             }
             // The fallback applies only when "color" is absent. A stored color string that
             // parseColor cannot read throws and stops the whole render.
@@ -80,7 +80,7 @@ class MembersActivity : BaseActivity() {
             setPadding(dpPx(14), dpPx(12), dpPx(14), dpPx(12))
             layoutParams = LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dpPx(8) }
             // A null member opens the sheet for adding a new entry.
-            pressable(); setOnClickListener { showMemberSheet(null) { render() } }
+            pressable(); setOnClickListener { showMemberSheet(this@MembersActivity, null) { render() } }
         })
     }
 }

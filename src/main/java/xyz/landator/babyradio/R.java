@@ -59,14 +59,14 @@ public final class R {
 
     public static final class anim {
         private anim() {}
-        public static int slide_in_bottom  = 0x7f01003c;
-        public static int slide_in_left    = 0x7f01003d;
-        public static int slide_in_right   = 0x7f01003e;
-        public static int slide_in_top     = 0x7f01003f;
-        public static int slide_out_bottom = 0x7f010040;
-        public static int slide_out_left   = 0x7f010041;
-        public static int slide_out_right  = 0x7f010042;
-        public static int slide_out_top    = 0x7f010043;
+        public static int slide_in_bottom  = 0x7f030030;
+        public static int slide_in_left    = 0x7f030031;
+        public static int slide_in_right   = 0x7f030032;
+        public static int slide_in_top     = 0x7f030033;
+        public static int slide_out_bottom = 0x7f030034;
+        public static int slide_out_left   = 0x7f030035;
+        public static int slide_out_right  = 0x7f030036;
+        public static int slide_out_top    = 0x7f030037;
     }
 
     public static final class xml {

@@ -9,7 +9,8 @@ import java.util.Locale
 import org.json.JSONArray
 import org.json.JSONObject
 
-const val API_BASE = "https://api.babyradio.example"
+/** 中转服务地址；JVM 属性 babyradio.api 可改指别处（如本机的 stubs/ 服务） */
+val API_BASE: String get() = System.getProperty("babyradio.api") ?: "https://api.babyradio.example"
 const val PICKUP_PREFIX = "BBRADIO://pickup/"
 
 fun apiGet(path: String): Pair<Int, String> {

@@ -161,7 +161,7 @@ class SettingsActivity : BaseActivity() {
         val todayMid = Calendar.getInstance().apply {
             clear(); set(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH))
         }.timeInMillis
-        showDatePickerSheet(this, "选择生日", defaultCal, maxMillis = todayMid + 86_399_999L) { y, m, d ->
+        showDatePickerSheet(this, "选择生日", defaultCal, maxMs = todayMid + 86_399_999L) { y, m, d ->
             val date = "%04d-%02d-%02d".format(Locale.US, y, m + 1, d)
             val b = parseDate(date)
             // A second guard beyond the picker's limit: any picked day whose parsed time falls
@@ -177,15 +177,7 @@ class SettingsActivity : BaseActivity() {
         val dlg = BottomSheetDialog(this)
         val ll = vlayout(this).apply { setPadding(dpPx(24), dpPx(20), dpPx(24), dpPx(28)) }
         ll.addView(label(this, "数据与隐私", 17f, C.INK, bold = true))
-        ll.addView(label(this, """
-            1、所有录音默认只保存在本地，不上传。
-            2、仅主动分享时该条声音临时上传，最长 72 小时自动删除，接收成功或到期即删除，可随时撤回。
-            3、剪贴板仅在本地检查是否符合分享口令格式，内容不上传、不保存。
-            4、不读取、不上传相册照片，不收集人脸等生物识别信息，不收集设备标识符（Android ID、IMEI 等）。
-            5、服务器仅记录匿名 IP 访问频率用于防滥用，30 天后自动删除，不与身份关联。
-            6、敏感权限（麦克风/通知）申请前都会弹窗说明用途，需您确认后才发起系统授权。
-            7、不注册不登录，不收集手机号、位置、通讯录等个人信息。
-        """.trimIndent(), 14f, C.MUT).apply { setPadding(0, dpPx(8), 0, dpPx(4)) })
+        ll.addView(label(this, PRIVACY_POINTS, 14f, C.MUT).apply { setPadding(0, dpPx(8), 0, dpPx(4)) })
         val link = label(this, "查看完整《隐私政策》", 13f, C.CORAL, bold = true).apply {
             setPadding(0, dpPx(2), 0, dpPx(14))
             setOnClickListener {

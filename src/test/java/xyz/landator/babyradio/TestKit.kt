@@ -1,0 +1,103 @@
+package xyz.landator.babyradio
+
+import android.app.Activity
+import android.app.Application
+import android.app.Dialog
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.robolectric.RuntimeEnvironment
+import org.json.JSONArray
+import org.json.JSONObject
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+
+/** Helpers that drive the app as a user would: find what the screen shows, tap it, let the main looper run. */
+object Kit {
+    val app: Application get() = RuntimeEnvironment.getApplication()
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Lets the main looper and the app's worker threads run until [cond] holds. */
+    fun waitFor(what: String, timeoutMs: Long = 10_000, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            idle()
+            if (cond()) return
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
+            Thread.sleep(20)
+        }
+    }
+
+    fun views(root: View): List<View> =
+        listOf(root) + if (root is ViewGroup) (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else emptyList()
+
+    fun texts(root: View): List<String> = views(root).filter { it.isShown }.mapNotNull { (it as? TextView)?.text?.toString() }.filter { it.isNotBlank() }
+
+    fun openDialogs(): List<Dialog> = ShadowDialog.getShownDialogs().filter { it.isShowing }
+
+    /** Roots a tap can reach: open dialogs first (newest on top), then the activity. */
+    fun roots(act: Activity?): List<View> = openDialogs().reversed().map { it.window!!.decorView } + listOfNotNull(act?.window?.decorView)
+
+    fun find(act: Activity?, text: String): View? = roots(act).firstNotNullOfOrNull { r ->
+        views(r).firstOrNull { it.isShown && (it as? TextView)?.text?.toString() == text }
+            ?: views(r).firstOrNull { it.isShown && (it as? TextView)?.text?.toString()?.contains(text) == true }
+    }
+
+    /** Taps the view showing [text], or its nearest clickable parent. */
+    fun tap(act: Activity?, text: String) {
+        var v: View? = find(act, text) ?: throw AssertionError("no \"$text\" on screen: " + roots(act).flatMap { texts(it) })
+        while (v != null && !v.hasOnClickListeners()) v = v.parent as? View
+        v!!.performClick(); idle()
+    }
+
+    fun longTap(act: Activity?, text: String) {
+        var v: View? = find(act, text) ?: throw AssertionError("no \"$text\" on screen")
+        while (v != null && !v.isLongClickable) v = v.parent as? View
+        v!!.performLongClick(); idle()
+    }
+
+    fun onScreen(act: Activity?, text: String) = find(act, text) != null
+
+    fun lastToast(): String? = ShadowToast.getTextOfLatestToast()
+
+    fun <T : Activity> launch(cls: Class<T>, intent: Intent = Intent(app, cls)): T =
+        Robolectric.buildActivity(cls, intent).setup().get()
+
+    /** Starts the activity the app asked for last, as the system would. */
+    fun follow(): Activity {
+        val i = shadowOf(app).nextStartedActivity ?: throw AssertionError("no activity started")
+        @Suppress("UNCHECKED_CAST")
+        return launch(Class.forName(i.component!!.className) as Class<Activity>, i)
+    }
+
+    fun prefs(name: String, json: String) =
+        app.getSharedPreferences(name, 0).edit().putString("json", json).commit()
+
+    /** A finished onboarding with two members, as the app would have stored it. */
+    fun seedHome(dueKey: String = "2027-03-01") {
+        prefs("settings", JSONObject().put("agreedPrivacy", true).put("onboarded", true).put("dueKey", dueKey)
+            .put("babyName", "小豆").toString())
+        prefs("members", JSONArray()
+            .put(JSONObject().put("id", "m1").put("name", "小A").put("relation", "妈妈").put("avatarId", "mom").put("color", "#FF8A7A"))
+            .put(JSONObject().put("id", "m2").put("name", "大B").put("relation", "爸爸").put("avatarId", "dad").put("color", "#7FB5E8"))
+            .toString())
+    }
+
+    /** A recording as RecordActivity stores it, with its audio file in filesDir. */
+    fun rec(id: String, member: String, name: String, createdAt: Long, tags: List<String> = emptyList(),
+            scene: String = "唱歌", note: String = ""): JSONObject {
+        File(app.filesDir, "$id.aac").writeBytes(ByteArray(2048) { it.toByte() })
+        return JSONObject().put("id", id).put("memberId", member).put("memberName", name)
+            .put("memberAvatarId", "mom").put("memberColor", "#FF8A7A").put("scene", scene).put("note", note)
+            .put("tags", JSONArray(tags)).put("audioPath", "$id.aac").put("mime", "aac").put("durationSec", 12)
+            .put("gestText", "孕 20 周").put("createdAt", createdAt)
+    }
+
+    fun seedRecs(vararg r: JSONObject) = prefs("recordings", JSONArray(r.toList()).toString())
+}
