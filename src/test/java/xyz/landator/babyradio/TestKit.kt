@@ -4,9 +4,11 @@ import android.app.Activity
 import android.app.Application
 import android.app.Dialog
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
 import org.json.JSONArray
@@ -44,22 +46,36 @@ object Kit {
     /** Roots a tap can reach: open dialogs first (newest on top), then the activity. */
     fun roots(act: Activity?): List<View> = openDialogs().reversed().map { it.window!!.decorView } + listOfNotNull(act?.window?.decorView)
 
-    fun find(act: Activity?, text: String): View? = roots(act).firstNotNullOfOrNull { r ->
-        views(r).firstOrNull { it.isShown && (it as? TextView)?.text?.toString() == text }
-            ?: views(r).firstOrNull { it.isShown && (it as? TextView)?.text?.toString()?.contains(text) == true }
+    /** Views showing [text], exact matches first; "@name" is the image of drawable/name, for buttons that show only an icon. */
+    fun matches(act: Activity?, text: String): List<View> = roots(act).flatMap { r ->
+        val shown = views(r).filter { it.isShown }
+        if (text.startsWith("@")) shown.filter { v ->
+            (v as? ImageView)?.drawable?.let { shadowOf(it).createdFromResId } ==
+                app.resources.getIdentifier(text.substring(1), "drawable", app.packageName)
+        } else shown.filter { (it as? TextView)?.text?.toString() == text } +
+            shown.filter { (it as? TextView)?.text?.toString()?.let { t -> t != text && text in t } == true }
     }
 
-    /** Taps the view showing [text], or its nearest clickable parent. */
-    fun tap(act: Activity?, text: String) {
-        var v: View? = find(act, text) ?: throw AssertionError("no \"$text\" on screen: " + roots(act).flatMap { texts(it) })
-        while (v != null && !v.hasOnClickListeners()) v = v.parent as? View
-        v!!.performClick(); idle()
-    }
+    fun find(act: Activity?, text: String): View? = matches(act, text).firstOrNull()
 
-    fun longTap(act: Activity?, text: String) {
-        var v: View? = find(act, text) ?: throw AssertionError("no \"$text\" on screen")
-        while (v != null && !v.isLongClickable) v = v.parent as? View
-        v!!.performLongClick(); idle()
+    private fun handler(act: Activity?, text: String, ok: (View) -> Boolean): View =
+        matches(act, text).firstNotNullOfOrNull { v -> generateSequence(v) { it.parent as? View }.firstOrNull(ok) }
+            ?: throw AssertionError("nothing to tap shows \"$text\": " + roots(act).flatMap { texts(it) })
+
+    /** Taps the view showing [text], or its nearest parent that takes taps. */
+    fun tap(act: Activity?, text: String) { handler(act, text) { it.hasOnClickListeners() }.performClick(); idle() }
+
+    fun longTap(act: Activity?, text: String) { handler(act, text) { it.isLongClickable }.performLongClick(); idle() }
+
+    /** Answers the system's permission prompt for what [act] asked last, as the user would. */
+    fun answerPermissions(act: Activity, grant: Boolean) {
+        val req = shadowOf(act).lastRequestedPermission ?: throw AssertionError("nothing was asked")
+        if (grant) shadowOf(app).grantPermissions(*req.requestedPermissions)
+        val r = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        shadowOf(act).internalCallDispatchActivityResult("@android:requestPermissions:", req.requestCode, Activity.RESULT_OK,
+            Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", req.requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(req.requestedPermissions.size) { r }))
+        idle()
     }
 
     fun onScreen(act: Activity?, text: String) = find(act, text) != null
@@ -76,8 +92,11 @@ object Kit {
         return launch(Class.forName(i.component!!.className) as Class<Activity>, i)
     }
 
-    fun prefs(name: String, json: String) =
+    /** Writes one of Store's files, and points Store at this test's app as an activity would. */
+    fun prefs(name: String, json: String) {
+        Store.init(app)
         app.getSharedPreferences(name, 0).edit().putString("json", json).commit()
+    }
 
     /** A finished onboarding with two members, as the app would have stored it. */
     fun seedHome(dueKey: String = "2027-03-01") {
