@@ -1,5 +1,6 @@
 package xyz.landator.babyradio
 
+import android.animation.ValueAnimator
 import android.app.Activity
 import android.content.ClipData
 import android.content.ClipboardManager
@@ -9,6 +10,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.os.SystemClock
+import android.provider.MediaStore
 import android.view.MotionEvent
 import android.webkit.WebView
 import android.widget.EditText
@@ -50,12 +52,16 @@ class StartApp {
 
     @Test fun start() {
         println("relay stub: " + Stub.base)
-        // The stand-in speaker plays any file as 12 seconds of sound.
+        // The stand-in speaker plays any file as 12 seconds of sound. Animations are off, as in the
+        // device's developer options: Robolectric would otherwise fast-forward the clock through them.
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(12_000, 0) }
+        ValueAnimator::class.java.getMethod("setDurationScale", Float::class.java).invoke(null, 0f)
+        Robolectric.setupContentProvider(Gallery::class.java, MediaStore.AUTHORITY)
         open(Kit.app.packageManager.getLaunchIntentForPackage(Kit.app.packageName)!!)
         show("start")
         val steps = System.getProperty("steps").orEmpty().split('|').filter { it.isNotBlank() }
         for (s in steps) {
+            if (stack.isEmpty()) return
             try { act(s.trim()) } catch (e: Throwable) { println("  [could not do \"$s\"] ${e.message}") }
             show(s.trim())
         }
@@ -113,14 +119,14 @@ class StartApp {
             "tap" -> Kit.tap(a, arg)
             "long" -> Kit.longTap(a, arg)
             "type" -> (Kit.roots(a).flatMap { Kit.views(it) }.first { it is EditText && it.isShown } as EditText).setText(arg)
-            "back" -> Kit.openDialogs().lastOrNull()?.cancel() ?: a.onBackPressed()
+            "back" -> if (Kit.roots(a).size > 1) Kit.openDialogs().last { it.window!!.decorView == Kit.roots(a).first() }.cancel() else a.onBackPressed()
             "away" -> stack.last().pause().stop().restart().start().resume().windowFocusChanged(true)
             "clip" -> (Kit.app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText("", arg))
             "grant", "deny" -> Kit.answerPermissions(a, verb == "grant")
             "pick" -> SelectorProviders.getInstance().selectorConfig.onResultCallListener
                 .onResult(arrayListOf(LocalMedia().apply { path = File(arg).absolutePath; realPath = path }))
             "js" -> {
-                val web = Kit.views(a.window.decorView).filterIsInstance<WebView>().first { it.isShown }
+                val web = page(a) ?: error("no web page on screen")
                 val bridge = shadowOf(web).getJavascriptInterface("BabyRadio")
                 val (name, value) = arg.split(':', limit = 2).let { it[0] to it.getOrNull(1) }
                 if (value == null) bridge.javaClass.getMethod(name).invoke(bridge)
@@ -138,19 +144,27 @@ class StartApp {
         settle()
     }
 
+    /** The web page on screen: shown, with nothing visible stacked above it. */
+    private fun page(a: Activity) = Kit.views(a.window.decorView).filterIsInstance<WebView>().lastOrNull { w ->
+        val p = w.parent as android.view.ViewGroup
+        w.isShown && (p.indexOfChild(w) + 1 until p.childCount).none { p.getChildAt(it).visibility == android.view.View.VISIBLE }
+    }
+
     private var shot = 0
     private fun show(step: String) {
         settle()
+        if (stack.isEmpty()) return
         val a = top
         println("== $step → ${a.javaClass.simpleName}")
         for (r in Kit.roots(a)) println("  " + Kit.texts(r).joinToString(" | "))
+        page(a)?.let { println("  [web page] " + shadowOf(it).lastLoadedUrl) }
         ShadowToast.getTextOfLatestToast()?.let { if (it != lastToast || ShadowToast.shownToastCount() > 0) println("  [toast] $it") }
         lastToast = ShadowToast.getTextOfLatestToast(); ShadowToast.reset()
         val d = a.window.decorView
         val bmp = Bitmap.createBitmap(d.width.coerceAtLeast(1), d.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
         val c = Canvas(bmp)
         d.draw(c)
-        for (dlg in Kit.openDialogs()) {
+        for (dlg in Kit.openDialogs().filter { it.window!!.decorView in Kit.roots(a) }) {
             val v = dlg.window!!.decorView
             c.save(); c.translate((d.width - v.width) / 2f, (d.height - v.height).toFloat().let { if (v.height >= d.height) 0f else it / 2f }); v.draw(c); c.restore()
         }

@@ -3,6 +3,7 @@ package xyz.landator.babyradio
 import android.app.Activity
 import android.app.Application
 import android.app.Dialog
+import android.content.ContextWrapper
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
@@ -43,8 +44,12 @@ object Kit {
 
     fun openDialogs(): List<Dialog> = ShadowDialog.getShownDialogs().filter { it.isShowing }
 
-    /** Roots a tap can reach: open dialogs first (newest on top), then the activity. */
-    fun roots(act: Activity?): List<View> = openDialogs().reversed().map { it.window!!.decorView } + listOfNotNull(act?.window?.decorView)
+    private fun ownerOf(d: Dialog): Activity? =
+        generateSequence(d.context) { (it as? ContextWrapper)?.baseContext }.firstNotNullOfOrNull { it as? Activity }
+
+    /** Roots a tap can reach: [act]'s open dialogs first (newest on top), then the activity. */
+    fun roots(act: Activity?): List<View> =
+        openDialogs().filter { act == null || ownerOf(it) == act }.reversed().map { it.window!!.decorView } + listOfNotNull(act?.window?.decorView)
 
     /** Views showing [text], exact matches first; "@name" is the image of drawable/name, for buttons that show only an icon. */
     fun matches(act: Activity?, text: String): List<View> = roots(act).flatMap { r ->
