@@ -17,9 +17,9 @@ class UploadsActivity : BaseActivity() {
         body = vlayout(this).apply { pad(this, 16, 8, 16, 16) }
         sv.addView(body)
         setContentView(sv)
-        render()
     }
 
+    /** Renders on every return and follows the uploads while the list is showing. */
     override fun onResume() { super.onResume(); UploadManager.addListener(refresh); render() }
     override fun onPause() { UploadManager.removeListener(refresh); super.onPause() }
 

@@ -5,8 +5,6 @@ import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.provider.MediaStore
 import android.widget.ImageView
-import com.luck.picture.lib.config.SelectorProviders
-import com.luck.picture.lib.entity.LocalMedia
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -42,10 +40,6 @@ class BabyFaceTest {
         outputStream().use { Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }.compress(Bitmap.CompressFormat.JPEG, 90, it) }
     }
 
-    /** Stands for the gallery: the user chooses [f]. */
-    private fun pick(f: File) = SelectorProviders.getInstance().selectorConfig.onResultCallListener
-        .onResult(arrayListOf(LocalMedia().apply { path = f.path; realPath = f.path }))
-
     private fun quota() = Kit.app.getSharedPreferences("bbface_quota", 0)
     private fun today() = SimpleDateFormat("yyyy-MM-dd", Locale.US).apply { timeZone = TimeZone.getTimeZone("Asia/Shanghai") }.format(Date())
 
@@ -54,8 +48,8 @@ class BabyFaceTest {
         // PictureSelector ignores a second open within 600 ms of the device's uptime, which starts at 0 here.
         val later = { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) }
         Kit.tap(a, "宝妈正面照"); Kit.tap(a, "允许"); later(); Kit.answerPermissions(a, grant = true)
-        pick(photo("mom", Color.RED)); Kit.idle()
-        later(); Kit.tap(a, "宝爸正面照"); pick(photo("dad", Color.BLUE)); Kit.idle()
+        Kit.pick(photo("mom", Color.RED)); Kit.idle()
+        later(); Kit.tap(a, "宝爸正面照"); Kit.pick(photo("dad", Color.BLUE)); Kit.idle()
         assertFalse(Kit.onScreen(a, "上传照片"))
         return a
     }

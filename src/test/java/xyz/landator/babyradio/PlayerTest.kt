@@ -2,8 +2,6 @@ package xyz.landator.babyradio
 
 import android.content.Intent
 import android.os.Looper
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.widget.SeekBar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -60,12 +58,7 @@ class PlayerTest {
 
         val b = open("r2")
         val disc = Kit.views(b.window.decorView).first { it.isClickable && it is android.widget.FrameLayout && it.hasOnClickListeners().not() && (it as android.widget.FrameLayout).getChildAt(0) is android.widget.FrameLayout }
-        fun swipe(dx: Float) {
-            val t = SystemClock.uptimeMillis()
-            for ((i, e) in listOf(MotionEvent.ACTION_DOWN to 0f, MotionEvent.ACTION_MOVE to dx / 3, MotionEvent.ACTION_MOVE to dx, MotionEvent.ACTION_UP to dx).withIndex())
-                disc.dispatchTouchEvent(MotionEvent.obtain(t, t + 100L * i, e.first, 200f + e.second, 200f, 0))
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        }
+        fun swipe(dx: Float) { Kit.swipe(disc, 200f, 200f, dx); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) }
         swipe(-400f); assertEquals("r3", startedId())
         swipe(400f); assertEquals("r1", startedId())
     }

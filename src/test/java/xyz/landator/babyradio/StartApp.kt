@@ -9,13 +9,9 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
-import android.os.SystemClock
 import android.provider.MediaStore
-import android.view.MotionEvent
 import android.webkit.WebView
 import android.widget.EditText
-import com.luck.picture.lib.config.SelectorProviders
-import com.luck.picture.lib.entity.LocalMedia
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -123,8 +119,7 @@ class StartApp {
             "away" -> stack.last().pause().stop().restart().start().resume().windowFocusChanged(true)
             "clip" -> (Kit.app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText("", arg))
             "grant", "deny" -> Kit.answerPermissions(a, verb == "grant")
-            "pick" -> SelectorProviders.getInstance().selectorConfig.onResultCallListener
-                .onResult(arrayListOf(LocalMedia().apply { path = File(arg).absolutePath; realPath = path }))
+            "pick" -> Kit.pick(File(arg))
             "js" -> {
                 val web = page(a) ?: error("no web page on screen")
                 val bridge = shadowOf(web).getJavascriptInterface("BabyRadio")
@@ -132,12 +127,7 @@ class StartApp {
                 if (value == null) bridge.javaClass.getMethod(name).invoke(bridge)
                 else bridge.javaClass.getMethod(name, String::class.java).invoke(bridge, value)
             }
-            "swipe" -> {
-                val d = a.window.decorView; val x = d.width / 2f; val y = d.height / 2f; val dx = if (arg == "left") -1 else 1
-                val t = SystemClock.uptimeMillis()
-                for ((i, ev) in listOf(MotionEvent.ACTION_DOWN to 0f, MotionEvent.ACTION_MOVE to 60f, MotionEvent.ACTION_MOVE to 200f, MotionEvent.ACTION_UP to 200f).withIndex())
-                    d.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 40L, ev.first, x + dx * ev.second, y, 0))
-            }
+            "swipe" -> a.window.decorView.let { Kit.swipe(it, it.width / 2f, it.height * 0.35f, if (arg == "left") -300f else 300f) }
             "wait" -> { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(arg.toLong())); Thread.sleep(300) }
             else -> error("unknown step $step")
         }

@@ -7,11 +7,15 @@ import android.content.ContextWrapper
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
+import com.luck.picture.lib.config.SelectorProviders
+import com.luck.picture.lib.entity.LocalMedia
 import org.json.JSONArray
 import org.json.JSONObject
 import org.robolectric.Robolectric
@@ -82,6 +86,17 @@ object Kit {
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(req.requestedPermissions.size) { r }))
         idle()
     }
+
+    /** A finger dragged [dx] px sideways from (x, y) on [v], in steps 100 ms apart. */
+    fun swipe(v: View, x: Float, y: Float, dx: Float) {
+        val t = SystemClock.uptimeMillis()
+        for ((i, e) in listOf(MotionEvent.ACTION_DOWN to 0f, MotionEvent.ACTION_MOVE to dx / 3, MotionEvent.ACTION_MOVE to dx, MotionEvent.ACTION_UP to dx).withIndex())
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100L * i, e.first, x + e.second, y, 0))
+    }
+
+    /** Stands for PictureSelector's gallery: the user chooses [f]. */
+    fun pick(f: File) = SelectorProviders.getInstance().selectorConfig.onResultCallListener
+        .onResult(arrayListOf(LocalMedia().apply { path = f.absolutePath; realPath = path }))
 
     fun onScreen(act: Activity?, text: String) = find(act, text) != null
 
