@@ -134,10 +134,16 @@ class StartApp {
         settle()
     }
 
-    /** The web page on screen: shown, with nothing visible stacked above it. */
+    /**
+     * The web page on screen: shown, with no visible view at least as large stacked above it (a
+     * floating button does not hide it). Robolectric's WebView measures as 0×0; it then counts as the
+     * size of its parent, which every WebView of the app fills.
+     */
     private fun page(a: Activity) = Kit.views(a.window.decorView).filterIsInstance<WebView>().lastOrNull { w ->
         val p = w.parent as android.view.ViewGroup
-        w.isShown && (p.indexOfChild(w) + 1 until p.childCount).none { p.getChildAt(it).visibility == android.view.View.VISIBLE }
+        val width = w.width.takeIf { it > 0 } ?: p.width; val height = w.height.takeIf { it > 0 } ?: p.height
+        w.isShown && (p.indexOfChild(w) + 1 until p.childCount).map { p.getChildAt(it) }
+            .none { it.visibility == android.view.View.VISIBLE && it.width >= width && it.height >= height }
     }
 
     private var shot = 0
