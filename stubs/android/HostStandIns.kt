@@ -22,12 +22,12 @@ import java.io.File
  * speaker and the microphone for every test and for StartApp; the gallery is set up where it is used.
  */
 
-/** The speaker: keeps the playback speed the app sets, as a device's player does. */
+/** The speaker: keeps the playback speed the app sets and, as a device's player does, a speed above zero starts a paused player. */
 @Implements(MediaPlayer::class)
 class Speaker : ShadowMediaPlayer() {
     private var params = PlaybackParams().setSpeed(1f)
     @Implementation protected fun getPlaybackParams(): PlaybackParams = params
-    @Implementation protected fun setPlaybackParams(p: PlaybackParams) { params = p }
+    @Implementation protected fun setPlaybackParams(p: PlaybackParams) { params = p; if (p.speed > 0f && state == State.PAUSED) start() }
 }
 
 /** The microphone: when a recording stops, its file holds a few KB of silence. */

@@ -106,7 +106,7 @@ class MainActivity : BaseActivity() {
     }
     /** 状态栏底色按页签（首页/百科/盲盒）设置：首次直接设色，之后 240ms 渐变。 */
     private fun applyStatusBarForTab(tab: Int) {
-        val target = when (tab) { 1 -> 0xFFFAF6EE.toInt(); 2 -> 0xFF8E7E; else -> 0xFFFFF9F4.toInt() }
+        val target = when (tab) { 1 -> 0xFFFAF6EE.toInt(); 2 -> 0xFFFF8E7E.toInt(); else -> 0xFFFFF9F4.toInt() }
         // 图标深浅：盲盒页用浅色图标，其它页用深色图标
         val dvr = window.decorView
         // Tab 2 clears LIGHT_STATUS_BAR to get light icons; every other tab sets it for dark

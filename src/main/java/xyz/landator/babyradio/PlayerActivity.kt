@@ -104,11 +104,11 @@ class PlayerActivity : BaseActivity() {
 
         // 灵光体背景，中心偏上 36%
         dream = DreamView(this).apply { ox = 0.5f; oy = 0.36f }
-        root.addView(dream, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+        root.addView(dream, 0, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
 
         // 内容层：中部（标题+圆盘+进度） / 底部（播放键+开关）
         val col = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
-        root.addView(col, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+        root.addView(col, 1, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
 
         // —— 中部：内容列（左右滑动切换录音时整体跟随手指）——
         contentCol = LinearLayout(this).apply {
@@ -368,7 +368,8 @@ class PlayerActivity : BaseActivity() {
         }
         // 倍速 1x/0.75x/1.25x
         val speedChip = optChip("1x") { t -> rate = when (rate) { 1f -> 0.75f; 0.75f -> 1.25f; else -> 1f }; t.text = "${rate}x"
-            mp?.let { val pp = it.playbackParams; pp.speed = rate; it.playbackParams = pp }
+            // A non-zero speed starts a paused player, so a paused one is paused again.
+            mp?.let { val pp = it.playbackParams; pp.speed = rate; it.playbackParams = pp; if (!playing) it.pause() }
         }
         wrap.addView(speedChip)
         speedChip.layoutParams = LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { setMargins(dpPx(8), 0, dpPx(8), 0) }
@@ -408,7 +409,7 @@ class PlayerActivity : BaseActivity() {
         playing = if (p.isPlaying) { p.pause(); false } else { p.start(); true }
         playBtn.setImageResource(if (playing) R.drawable.ic_pause else R.drawable.ic_play)
         dream.playing = playing
-        if (playing) { spin?.start(); listening.text = "宝宝正在听 ♡" } else spin?.pause()
+        if (playing) { spin?.apply { if (isPaused) resume() else start() }; listening.text = "宝宝正在听 ♡" } else spin?.pause()
     }
 
     override fun onDestroy() {

@@ -49,13 +49,13 @@ fun uploadCard(json: String, onCode: (String) -> Unit, onErr: (String) -> Unit) 
             c.setFixedLengthStreamingMode(payload.size)
             c.setRequestProperty("Content-Type", "multipart/form-data; boundary=$boundary")
             c.outputStream.write(payload); c.outputStream.flush(); c.outputStream.close()
-            val resp = c.inputStream.bufferedReader().readText()
             val code = c.responseCode
+            val resp = (if (code in 200..299) c.inputStream else c.errorStream)?.bufferedReader()?.readText() ?: ""
             c.disconnect()
             // Only 201 counts as success; the server's "code" field is handed back as the pickup
             // code.
             if (code == 201) onCode(JSONObject(resp).optString("code"))
-            else onErr(JSONObject(resp).optString("error", "HTTP $code"))
+            else onErr((try { JSONObject(resp) } catch (_: Exception) { JSONObject() }).optString("error", "HTTP $code"))
         } catch (e: Exception) { onErr(e.message ?: "上传失败") }
     }.start()
 }
@@ -69,7 +69,7 @@ fun downloadCard(code: String, onJson: (String) -> Unit, onErr: (String) -> Unit
             val code_http = c.responseCode
             val body = (if (code_http in 200..299) c.inputStream else c.errorStream)?.bufferedReader()?.readText() ?: ""
             c.disconnect()
-            if (code_http in 200..299) onJson(body) else onErr(JSONObject(body).optString("error", "HTTP $code_http"))
+            if (code_http in 200..299) onJson(body) else onErr((try { JSONObject(body) } catch (_: Exception) { JSONObject() }).optString("error", "HTTP $code_http"))
         } catch (e: Exception) { onErr(e.message ?: "下载失败") }
     }.start()
 }
@@ -89,7 +89,7 @@ fun cardStatus(code: String, onClaimed: (Boolean) -> Unit, onErr: (String) -> Un
             val c = URL("$API_BASE/api/cards/${java.net.URLEncoder.encode(code, "UTF-8")}/status").openConnection() as HttpURLConnection
             c.connectTimeout = 15000; c.readTimeout = 15000
             val http = c.responseCode
-            val body = c.inputStream.bufferedReader().readText()
+            val body = (if (http == 200) c.inputStream else c.errorStream)?.bufferedReader()?.readText() ?: ""
             c.disconnect()
             if (http == 200) onClaimed(JSONObject(body).optBoolean("downloaded", false))
             else onErr("HTTP $http")

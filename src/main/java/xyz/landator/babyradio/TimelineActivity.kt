@@ -171,6 +171,8 @@ internal class TimelineActivity : BaseActivity() {
     }
 
     private fun rebuild() {
+        // With no tags left the tag row is hidden, so its filter is cleared too.
+        if (Store.allTags().isEmpty()) tagFilter = "all"
         val all = Store.recList()
         // A recording passes only if it matches the member filter and then the tag filter; "all"
         // on either side lets everything through on that side.

@@ -38,7 +38,7 @@ object UploadManager {
     /**
      * A missing or unreadable file yields an empty list, so a first run starts with no tasks.
      */
-    fun tasks(ctx: Context): List<Task> = try {
+    @Synchronized fun tasks(ctx: Context): List<Task> = try {
         val arr = JSONArray(File(ctx.filesDir, FILE).readText())
         (0 until arr.length()).map { i ->
             val o = arr.getJSONObject(i)
@@ -65,7 +65,7 @@ object UploadManager {
         File(ctx.filesDir, FILE).writeText(arr.toString())
     } catch (e: Exception) {}
 
-    private fun update(ctx: Context, code: String, status: String? = null,
+    @Synchronized private fun update(ctx: Context, code: String, status: String? = null,
                        progress: Int? = null, errMsg: String? = null) {
         val list = tasks(ctx).toMutableList()
         // An unknown code is ignored without saving or notifying.
@@ -112,11 +112,13 @@ object UploadManager {
                 }
                 val code = res.optString("code")
                 markMyPickupCode(code)
-                val list = tasks(app).toMutableList()
-                list.add(Task(code, rec.optString("id"), file.name, rec.optString("memberName"),
-                    rec.optString("scene"), rec.optInt("durationSec"), size,
-                    "created", 0, "", System.currentTimeMillis(), System.currentTimeMillis()))
-                save(app, list)
+                synchronized(this) {
+                    val list = tasks(app).toMutableList()
+                    list.add(Task(code, rec.optString("id"), file.name, rec.optString("memberName"),
+                        rec.optString("scene"), rec.optInt("durationSec"), size,
+                        "created", 0, "", System.currentTimeMillis(), System.currentTimeMillis()))
+                    save(app, list)
+                }
                 notifyUi()
                 // The code reaches the caller before the upload starts; the upload then continues
                 // on this same thread.

@@ -34,13 +34,15 @@ class PlayerTest {
         val a = open("r2")
         val mp = player(a)
         assertTrue(mp.isPlaying)
+        // The share and back buttons lie above the full-screen background and content layers.
+        val root = a.findViewById<android.view.ViewGroup>(android.R.id.content)!!.getChildAt(0) as android.view.ViewGroup
+        assertEquals(listOf(false, false, true, true), (0 until root.childCount).map { root.getChildAt(it) is android.widget.ImageView })
         Kit.tap(a, "@ic_pause"); assertFalse(mp.isPlaying)
         val bar = Kit.views(a.window.decorView).filterIsInstance<SeekBar>().single()
         bar.progress = 500; shadowOf(bar).onSeekBarChangeListener.onStopTrackingTouch(bar); Kit.idle()
         assertEquals(30_000, mp.currentPosition)
+        Kit.tap(a, "1x"); assertEquals(0.75f, mp.playbackParams.speed); assertFalse(mp.isPlaying)
         Kit.tap(a, "@ic_play"); assertTrue(mp.isPlaying)
-
-        Kit.tap(a, "1x"); assertEquals(0.75f, mp.playbackParams.speed)
 
         Kit.tap(a, "列表循环"); assertEquals(2, Store.settings().optInt("loopMode"))
         Kit.tap(a, "不循环"); assertEquals(0, Store.settings().optInt("loopMode")); assertTrue(mp.isLooping)

@@ -111,6 +111,11 @@ class RelayTest {
         assertEquals("ready", pickupQuery(code).second.optString("status"))
     }
 
+    @Test fun sharesUploadingAtOnceKeepEveryTask() {
+        repeat(6) { UploadManager.startRemoteShare(Kit.app, Store.recordingOf("r1")!!) { _, _ -> } }
+        Kit.waitFor("six uploads") { UploadManager.tasks(Kit.app).count { it.status == "ready" } == 6 }
+    }
+
     @Test fun cardsRoundTripThroughTheRelay() {
         val card = buildCardJson(Store.recordingOf("r1")!!, "小A", "妈妈", "mom", "小豆", Base64.getEncoder().encodeToString(audio))
         val code = AtomicReference<String>(); val claimed = AtomicReference<Boolean>(); val body = AtomicReference<String>()

@@ -49,4 +49,11 @@ class TimelineTest {
         assertNull(Store.recordingOf("a6")); assertFalse(File(Kit.app.filesDir, "a6.aac").exists())
         assertEquals("已删除", Kit.lastToast())
     }
+
+    @Test fun deletingTheLastTaggedOneClearsTheTagFilter() {
+        Kit.seedRecs(Kit.rec("t1", "m1", "小A", now, tags = listOf("睡前听"), note = "有标签"), Kit.rec("u1", "m1", "小A", now - 1, note = "无标签"))
+        val a = Kit.launch(TimelineActivity::class.java)
+        Kit.tap(a, "#睡前听"); Kit.longTap(a, "有标签"); Kit.tap(a, "删除"); Kit.tap(a, "确定")
+        assertTrue(Kit.onScreen(a, "无标签"))
+    }
 }
