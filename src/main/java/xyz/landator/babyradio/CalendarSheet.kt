@@ -5,7 +5,6 @@
  * day opens showDayRecords, which filters Store.recList() by creation date and opens
  * PlayerActivity for the chosen entry.
  */
-@file:JvmName("CalendarSheetKt")
 
 package xyz.landator.babyradio
 

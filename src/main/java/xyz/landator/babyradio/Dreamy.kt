@@ -1,5 +1,3 @@
-@file:JvmName("DreamyKt")
-
 package xyz.landator.babyradio
 
 import android.content.Context
