@@ -7,6 +7,7 @@ import android.content.pm.PackageManager
 import android.content.res.ColorStateList
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.graphics.Matrix
 import android.media.ExifInterface
 import android.media.MediaScannerConnection
@@ -106,7 +107,7 @@ class BabyFaceActivity : BaseActivity() {
         }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
 
         genBtn = Button(this).apply {
-            text = "生成宝宝盲盒"; textSize = 16f; setTextColor(0xFFFFFFFF.toInt()); typeface = AppFont.med
+            text = "生成宝宝盲盒"; textSize = 16f; setTextColor(Color.WHITE); typeface = AppFont.med
             background = ripple(roundBgPx(C.CORAL, dpPx(999)), 0x24000000); isAllCaps = false; stateListAnimator = null
             pad(0, 14, 0, 14)
             setOnClickListener { if (!generating) startGenerate() }
@@ -162,8 +163,8 @@ class BabyFaceActivity : BaseActivity() {
         card.addView(label("正面 · 素颜 · 光线充足", 10f, C.MUT).apply { setPadding(dpPx(2), dpPx(2), 0, 0) })
         // These lookups depend on child order: the placeholder TextView is added first and the
         // preview ImageView second.
-        placeholders[key] = ((card.getChildAt(0) as FrameLayout).getChildAt(0)) as View
-        previews[key] = ((card.getChildAt(0) as FrameLayout).getChildAt(1)) as ImageView
+        placeholders[key] = (card.getChildAt(0) as FrameLayout).getChildAt(0)
+        previews[key] = (card.getChildAt(0) as FrameLayout).getChildAt(1) as ImageView
         return card
     }
 
@@ -349,7 +350,7 @@ class BabyFaceActivity : BaseActivity() {
 
     private fun showResults(son: Bitmap, daughter: Bitmap) {
         results["son"] = son; results["daughter"] = daughter
-        resultViews["son"]?.setImageBitmap(son); resultViews["daughter"]?.setBitmapCompat(daughter)
+        resultViews["son"]?.setImageBitmap(son); resultViews["daughter"]?.setImageBitmap(daughter)
         resultBox.visibility = View.VISIBLE
         progressBox.visibility = View.GONE
         // After the first success the button text changes to invite another try. resetGenerate
@@ -359,8 +360,6 @@ class BabyFaceActivity : BaseActivity() {
         // VISIBLE state.
         scrollRef.post { scrollRef.smoothScrollTo(0, resultBox.top) }
     }
-
-    private fun ImageView.setBitmapCompat(b: Bitmap) = setImageBitmap(b)
 
     private fun resetGenerate() {
         generating = false; genBtn.isEnabled = true; genBtn.alpha = 1f; progressBox.visibility = View.GONE

@@ -106,7 +106,7 @@ class MainActivity : BaseActivity() {
     }
     /** 状态栏底色按页签（首页/百科/盲盒）设置：首次直接设色，之后 240ms 渐变。 */
     private fun applyStatusBarForTab(tab: Int) {
-        val target = when (tab) { 1 -> 0xFFFAF6EE.toInt(); 2 -> 0xFFFF8E7E.toInt(); else -> 0xFFFFF9F4.toInt() }
+        val target = when (tab) { 1 -> 0xFFFAF6EE.toInt(); 2 -> 0xFFFF8E7E.toInt(); else -> C.BG }
         // 图标深浅：盲盒页用浅色图标，其它页用深色图标
         val dvr = window.decorView
         // Tab 2 clears LIGHT_STATUS_BAR to get light icons; every other tab sets it for dark
@@ -179,7 +179,7 @@ class MainActivity : BaseActivity() {
     private fun buildBottomNav(): View {
         val bar = LinearLayout(this).apply {
             orientation = LinearLayout.HORIZONTAL
-            setBackgroundColor(0xFFFFFFFF.toInt()); setPadding(dpPx(6), dpPx(6), dpPx(6), dpPx(6))
+            setBackgroundColor(Color.WHITE); setPadding(dpPx(6), dpPx(6), dpPx(6), dpPx(6))
         }
         val data = listOf(Triple(R.drawable.ic_home, "首页", 0), Triple(R.drawable.ic_book, "百科", 1),
             Triple(R.drawable.ic_gift, "盲盒", 2))
@@ -339,11 +339,11 @@ class MainActivity : BaseActivity() {
         sparkle(gestCard, this, "✦", 9f, 0x59FFFFFF, Gravity.END or Gravity.CENTER_VERTICAL, -8, -46)
         gestCard.addView(LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL; setPadding(dpPx(20), dpPx(18), dpPx(20), dpPx(18))
-            if (gest.born) addView(label(this@MainActivity, "已出生", 11f, 0xFFFFFFFF.toInt()).apply {
+            if (gest.born) addView(label(this@MainActivity, "已出生", 11f, Color.WHITE).apply {
                 background = roundBgPx(0x40FFFFFF, dpPx(20)); setPadding(dpPx(10), dpPx(2), dpPx(10), dpPx(2))
                 layoutParams = LinearLayout.LayoutParams(-2, -2).apply { bottomMargin = dpPx(6) }
             })
-            addView(label(this@MainActivity, gest.weekText, 24f, 0xFFFFFFFF.toInt(), true))
+            addView(label(this@MainActivity, gest.weekText, 24f, Color.WHITE, true))
             addView(label(this@MainActivity, gest.remainText, 14f, 0xF2FFFFFF.toInt()))
             addView(label(this@MainActivity, gest.tip, 13f, 0xF2FFFFFF.toInt()).apply { setPadding(0, dpPx(10), 0, 0) })
         }, FrameLayout.LayoutParams(-1, -2))

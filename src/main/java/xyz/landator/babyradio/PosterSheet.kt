@@ -7,6 +7,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.LinearGradient
 import android.graphics.Outline
 import android.graphics.Paint
@@ -99,7 +100,7 @@ private fun renderPosterBitmap(act: Activity, r: JSONObject): Bitmap {
     val bg = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         shader = LinearGradient(
             0f, 0f, W.toFloat(), H.toFloat(),
-            -0xE1E4D2, -0xC5D1B6, Shader.TileMode.CLAMP
+            C.NIGHT, 0xFF3A2E4A.toInt(), Shader.TileMode.CLAMP
         )
     }
     c.drawRect(0f, 0f, W.toFloat(), H.toFloat(), bg)
@@ -120,7 +121,7 @@ private fun renderPosterBitmap(act: Activity, r: JSONObject): Bitmap {
         val sy = rng.nextFloat() * H
         // Radius falls in [1.5, 5.0).
         val sr = rng.nextFloat() * 3.5f + 1.5f
-        star.color = if (rng.nextBoolean()) -0x47001648 else -0x7F000001
+        star.color = if (rng.nextBoolean()) 0xB8FFE9B8.toInt() else 0x80FFFFFF.toInt()
         c.drawCircle(sx, sy, sr, star)
     }
     // 两个柔和光晕
@@ -141,9 +142,9 @@ private fun renderPosterBitmap(act: Activity, r: JSONObject): Bitmap {
     // This is the running top edge. Each text block returns where the next one starts.
     var y = 130f
     // 顶部品牌
-    putPosterText(W, c, y, "宝宝电台", 40f, -0x33001648, false, 6f).let { y = it }
+    y = putPosterText(W, c, y, "宝宝电台", 40f, 0xCCFFE9B8.toInt(), false, 6f)
     // 主标题
-    putPosterText(W, c, y, "给「${baby}」的一段声音", 58f, -0x1, true, 40f).let { y = it }
+    y = putPosterText(W, c, y, "给「${baby}」的一段声音", 58f, Color.WHITE, true, 40f)
 
     // 圆形头像
     val avatarId = r.optString("memberAvatarId", "star")
@@ -153,7 +154,7 @@ private fun renderPosterBitmap(act: Activity, r: JSONObject): Bitmap {
     // The centre sits one radius below y, so the 150px avatar starts at y and its ring reaches
     // 14px above.
     val cy = y + 150f
-    val ring = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = -0x9101C }
+    val ring = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xFFF6EFE4.toInt() }
     c.drawCircle(cx, cy, 150f + 14f, ring)
     val path = Path().apply { addCircle(cx, cy, 150f, Path.Direction.CW) }
     // The clip is meant only for the avatar. Restore must follow, or later drawing would be cut to
@@ -176,19 +177,19 @@ private fun renderPosterBitmap(act: Activity, r: JSONObject): Bitmap {
     // The relation is prefixed only when present and different from the name, so the same word
     // never shows twice.
     val who = if (rel.isNotEmpty() && rel != nm) "$rel · $nm" else nm
-    putPosterText(W, c, y, who, 54f, -0x1, true, 10f).let { y = it }
-    putPosterText(W, c, y, "$dur · ${date}录下 · ${r.optString("gestText")}", 36f, -0x4C000001, false, 30f).let { y = it }
+    y = putPosterText(W, c, y, who, 54f, Color.WHITE, true, 10f)
+    y = putPosterText(W, c, y, "$dur · ${date}录下 · ${r.optString("gestText")}", 36f, 0xB3FFFFFF.toInt(), false, 30f)
 
     // 留言
     val note = r.optString("note")
     if (note.isNotEmpty()) {
-        putPosterText(W, c, y, "“$note”", 42f, -0x101826, false, 26f).let { y = it }
+        y = putPosterText(W, c, y, "“$note”", 42f, 0xFFEFE7DA.toInt(), false, 26f)
     }
 
     // Scene tag chip
     val scene = r.optString("scene", "聊天")
     val chipPaint = TextPaint(Paint.ANTI_ALIAS_FLAG).apply {
-        textSize = 34f; color = -0x1; typeface = AppFont.med ?: Typeface.DEFAULT
+        textSize = 34f; color = Color.WHITE; typeface = AppFont.med ?: Typeface.DEFAULT
     }
     val tw = chipPaint.measureText(scene)
     val chipPaintBg = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = C.CORAL }
@@ -207,7 +208,7 @@ private fun renderPosterBitmap(act: Activity, r: JSONObject): Bitmap {
 
     // 底部文案
     val foot = TextPaint(Paint.ANTI_ALIAS_FLAG).apply {
-        textSize = 34f; color = -0x66000001; typeface = AppFont.reg ?: Typeface.DEFAULT
+        textSize = 34f; color = 0x99FFFFFF.toInt(); typeface = AppFont.reg ?: Typeface.DEFAULT
     }
     val footText = "❤ ${gestInfo().weekText} · 我在宝宝电台等你哦"
     // The baseline is fixed 90px above the bottom edge and doesn't depend on y.

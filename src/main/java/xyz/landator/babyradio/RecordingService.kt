@@ -13,6 +13,7 @@ import android.app.PendingIntent
 import android.app.Service
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ServiceInfo
 import android.os.Build
 import android.os.IBinder
 
@@ -54,8 +55,7 @@ class RecordingService : Service() {
             .build()
         // The overload that takes a service type only exists from API 29.
         if (Build.VERSION.SDK_INT >= 29) {
-            // FOREGROUND_SERVICE_TYPE_MICROPHONE = 1 << 7 = 128
-            startForeground(NOTIF_ID, note, 128)
+            startForeground(NOTIF_ID, note, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE)
         } else {
             startForeground(NOTIF_ID, note)
         }
