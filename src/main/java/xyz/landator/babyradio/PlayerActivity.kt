@@ -81,14 +81,14 @@ class PlayerActivity : BaseActivity() {
         setContentView(root)
 
         // —— 顶部：分享 / 返回 ——
-        val more = ImageView(this).apply {
+        val share = ImageView(this).apply {
             setImageDrawable(iconDrawable(this@PlayerActivity, R.drawable.ic_share, Color.WHITE, 18))
             background = ripple(roundBgPx(0x22FFFFFF, dpPx(999)), 0x33FFFFFF)
             setPadding(dpPx(12), dpPx(12), dpPx(12), dpPx(12))
             pressable(this)
             setOnClickListener { showShareSheet(this@PlayerActivity, rec!!.optString("id")) }
         }
-        root.addView(more, FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.TOP or Gravity.END).apply {
+        root.addView(share, FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.TOP or Gravity.END).apply {
             topMargin = dpPx(44); rightMargin = dpPx(20)
         })
         val back = ImageView(this).apply {

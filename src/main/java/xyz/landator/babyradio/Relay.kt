@@ -66,10 +66,10 @@ fun downloadCard(code: String, onJson: (String) -> Unit, onErr: (String) -> Unit
         try {
             val c = URL("$API_BASE/api/cards/${java.net.URLEncoder.encode(code,"UTF-8")}").openConnection() as HttpURLConnection
             c.connectTimeout = 15000; c.readTimeout = 30000
-            val code_http = c.responseCode
-            val body = (if (code_http in 200..299) c.inputStream else c.errorStream)?.bufferedReader()?.readText() ?: ""
+            val http = c.responseCode
+            val body = (if (http in 200..299) c.inputStream else c.errorStream)?.bufferedReader()?.readText() ?: ""
             c.disconnect()
-            if (code_http in 200..299) onJson(body) else onErr((try { JSONObject(body) } catch (_: Exception) { JSONObject() }).optString("error", "HTTP $code_http"))
+            if (http in 200..299) onJson(body) else onErr((try { JSONObject(body) } catch (_: Exception) { JSONObject() }).optString("error", "HTTP $http"))
         } catch (e: Exception) { onErr(e.message ?: "下载失败") }
     }.start()
 }

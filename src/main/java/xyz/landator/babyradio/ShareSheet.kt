@@ -7,7 +7,6 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import java.io.File
-import kotlin.io.copyTo
 import org.json.JSONObject
 
 /** 成员的亲戚关系：优先按 memberId 取成员的 relation 字段，
@@ -103,13 +102,13 @@ fun shareAudioFile(act: Activity, rec: JSONObject) {
         // throws and the catch shows the toast.
         val uri = androidx.core.content.FileProvider.getUriForFile(act,
             act.packageName + ".fileprovider", dst)
-        val it = android.content.Intent(android.content.Intent.ACTION_SEND).apply {
+        val send = android.content.Intent(android.content.Intent.ACTION_SEND).apply {
             type = "audio/aac"
             putExtra(android.content.Intent.EXTRA_STREAM, uri)
             // Without this grant the receiving app cannot open the content URI.
             addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION)
         }
-        act.startActivity(android.content.Intent.createChooser(it, "把语音发给家人（微信/QQ 均可）"))
+        act.startActivity(android.content.Intent.createChooser(send, "把语音发给家人（微信/QQ 均可）"))
     } catch (e: Exception) { toast(act, "分享失败：${e.message ?: ""}") }
 }
 
@@ -125,10 +124,10 @@ fun sharePickupCode(act: Activity, rec: JSONObject) {
     toast(act, "正在生成声音口令…")
     UploadManager.startRemoteShare(act, rec) { code, error ->
         if (code == null) { toast(act, "云端生成口令失败：" + error); return@startRemoteShare }
-        val sc = rec.optString("memberName")
+        val senderName = rec.optString("memberName")
         val scene = rec.optString("scene")
         val dur = rec.optInt("durationSec")
-        val full = pickupShareText(code, sc, scene, dur)
+        val full = pickupShareText(code, senderName, scene, dur)
         val cm = act.getSystemService(Context.CLIPBOARD_SERVICE) as android.content.ClipboardManager
         cm.setPrimaryClip(android.content.ClipData.newPlainText("babyradio", full))
         // 复制后读回一次剪贴板，出错时忽略
@@ -138,9 +137,9 @@ fun sharePickupCode(act: Activity, rec: JSONObject) {
         }
         toast(act, "口令已复制，上传转后台进行")
         // 同时弹系统分享面板
-        val it = android.content.Intent(android.content.Intent.ACTION_SEND).apply {
+        val send = android.content.Intent(android.content.Intent.ACTION_SEND).apply {
             type = "text/plain"; putExtra(android.content.Intent.EXTRA_TEXT, full)
         }
-        act.startActivity(android.content.Intent.createChooser(it, "把口令发给家人（微信/QQ 均可）"))
+        act.startActivity(android.content.Intent.createChooser(send, "把口令发给家人（微信/QQ 均可）"))
     }
 }

@@ -61,9 +61,9 @@ internal class TimelineActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val g = ScrollView(this).apply { setBackgroundColor(C.BG); isVerticalScrollBarEnabled = false }
+        val scroll = ScrollView(this).apply { setBackgroundColor(C.BG); isVerticalScrollBarEnabled = false }
         val col = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(dpPx(4), dpPx(4), dpPx(4), dpPx(16)) }
-        g.addView(col); setContentView(g)
+        scroll.addView(col); setContentView(scroll)
 
         col.addView(titleBar(this, "全部录音").apply { setPadding(dpPx(8), dpPx(4), dpPx(8), dpPx(4)) })
         filterRow = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(dpPx(12), dpPx(8), dpPx(12), 0) }
@@ -112,9 +112,8 @@ internal class TimelineActivity : BaseActivity() {
             pieces.add(v to w)
         }
         val toggle = toggleView(expanded, onToggle)
-        // Each chip is handed over together with its width in dp, and the toggle is passed with a
-        // fixed width of 34 matching toggleW.
-        flowTagRows(row, sw, pieces, expanded, toggle to 34)
+        // Each chip is handed over together with its width in dp, and the toggle with toggleW.
+        flowTagRows(row, sw, pieces, expanded, toggle to toggleW)
     }
 
     private fun toggleView(expanded: Boolean, onClick: () -> Unit) = TextView(this).apply {
@@ -344,7 +343,7 @@ internal class TimelineActivity : BaseActivity() {
                 cur.optString("note"),
                 Store.recTags(cur),
                 Store.memberOf(cur.optString("memberId"))
-            ) { nn, tt, extra -> applyEdit(cur, nn, tt, extra) }
+            ) { note, tags, member -> applyEdit(cur, note, tags, member) }
         }
         actionRow(box, "删除", C.RED) {
             sheet.dismiss()
@@ -370,11 +369,11 @@ internal class TimelineActivity : BaseActivity() {
         })
     }
 
-    private fun applyEdit(r: JSONObject, note: String, ts: List<String>, extra: JSONObject?) {
+    private fun applyEdit(r: JSONObject, note: String, tags: List<String>, member: JSONObject?) {
         val id = r.optString("id")
         // Stored metadata is changed by id, and rebuild() then reapplies the filters, so a tag
         // edit can take the item out of the current tag view.
-        Store.updateRecordingMeta(id, note, ts, extra)
+        Store.updateRecordingMeta(id, note, tags, member)
         toast(this, "已保存修改"); rebuild()
     }
 }
